@@ -15,9 +15,8 @@ class HistoryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
-        with(findViewById<ListView>(R.id.listView)) {
-            emptyView = findViewById(R.id.textViewEmpty)
-            adapter = ArrayAdapter(this@HistoryActivity, android.R.layout.simple_list_item_1, getHistory(this@HistoryActivity))
-        }
+        val listView = findViewById<ListView>(R.id.listView)
+        listView.emptyView = findViewById(R.id.textViewEmpty)
+        listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, getHistory(this))
     }
 }
