@@ -140,12 +140,16 @@ class MainActivityTest {
 
     @Test
     fun failedRequestsToastThenShowDialogOnTheThird() {
+        repeat(3) { search(vin) }
         server.stop()
         search(vin)
         assertEquals(activity.getString(R.string.response_error), toast())
         search(vin)
         search(vin)
         assertEquals(activity.getString(R.string.not_response), dialog())
+        ShadowToast.reset()
+        search(vin)
+        assertEquals(activity.getString(R.string.response_error), toast())
     }
 
     @Test

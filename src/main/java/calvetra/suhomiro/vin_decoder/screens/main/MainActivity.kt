@@ -191,6 +191,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun renderCheckData(appState: AppStateCheck) {
         when (appState) {
             is AppStateCheck.Success -> {
+                tryCounter = 0 //Answered, count tries anew
                 val list: List<String>? = appState.data?.decode //Get decode data from Data Class
 
                 if (list.isNullOrEmpty()) { //chek if app got null decode value
@@ -234,6 +235,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun renderInfoData(appState: AppStateInfo) {
         when (appState) {
             is AppStateInfo.Success -> {
+                tryCounter = 0 //Answered, count tries anew
                 val list: List<Decode>? = appState.data?.decode //Get decode data from Data Class
 
                 if (list != null) {
@@ -387,6 +389,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             ).show()
         }
         if (tryCounter == 3) {
+            tryCounter = 0
             editTextVin.text?.clear()
             editTextVin.clearFocus()
 
@@ -461,13 +464,17 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // below line is used to set the name of
         // our PDF file and its path.
         try {
-            pdfDocument.writeTo(FileOutputStream(getFile("EasyVINCheck" + random).path))
+            FileOutputStream(getFile("EasyVINCheck" + random).path).use { pdfDocument.writeTo(it) }
             Toast.makeText(
                 this@MainActivity, resources.getText(R.string.saved_pdf),
                 Toast.LENGTH_SHORT
             ).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(
+                this@MainActivity, resources.getText(R.string.error),
+                Toast.LENGTH_SHORT
+            ).show()
         }
 
         // after storing our pdf to that
