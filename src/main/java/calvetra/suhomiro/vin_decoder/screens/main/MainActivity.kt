@@ -658,10 +658,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 "android.webkit."
             )
         ) { //and Action
-            val scruple = IntArray(2)
-            view.getLocationOnScreen(scruple) //Get position on screen
-            val x: Float = ev.rawX + view.left - scruple[0]
-            val y: Float = ev.rawY + view.top - scruple[1]
+            val screenLocation = IntArray(2)
+            view.getLocationOnScreen(screenLocation) //Get position on screen
+            val x: Float = ev.rawX + view.left - screenLocation[0]
+            val y: Float = ev.rawY + view.top - screenLocation[1]
             if (x < view.left || x > view.right || y < view.top || y > view.bottom) ( getSystemService(
                 Context.INPUT_METHOD_SERVICE
             ) as InputMethodManager).hideSoftInputFromWindow(
