@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         bmp = BitmapFactory.decodeResource(resources, R.drawable.ico_result_screen)
         scaledbmp = Bitmap.createScaledBitmap(bmp, 140, 140, false)
         buyVINDecode() //Start decode method
-        iniViewModel() //Start ViewModel
+        initViewModel() //Start ViewModel
         checkVIN() //Start VIN check method
         infoVIN() //Start VIN info method
         vinInformation() //VIN information
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         saveInt("RATE", rate, this) //Set value
 
         if (rate == 3) {
-            init()
+            initReviewManager()
             saveInt("RATE", 0, this) //Set value
         }
     }
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      *
      * @throws IllegalStateException
      */
-    private fun iniViewModel() = with(recyclerViewVinCheck) {
+    private fun initViewModel() = with(recyclerViewVinCheck) {
         adapter?.let { throw IllegalStateException("The ViewModel should be initialised first") }
 
         val viewModel: MainViewModel by viewModel() //Initialise ViewModel
@@ -705,7 +705,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * Request for app rating for app
      *
      */
-    private fun init() {
+    private fun initReviewManager() {
         reviewManager = ReviewManagerFactory.create(this)
         showRateApp()
     }
